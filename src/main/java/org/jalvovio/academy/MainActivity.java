@@ -198,7 +198,7 @@ public final class MainActivity extends Activity {
                     @Override public boolean shouldOverrideUrlLoading(WebView ignored,WebResourceRequest request){
                         Uri uri = request.getUrl();
                         if(!intercept(uri)) navigate(uri.toString());
-                        helper.post(helper::destroy); return true;
+                        site.post(helper::destroy); return true;
                     }
                 });
                 ((WebView.WebViewTransport)result.obj).setWebView(helper); result.sendToTarget(); return true;
