@@ -214,11 +214,12 @@ public class MainActivityTest {
     }
 
     @Test public void onlyMainFrameFailuresAndServerErrorsShowTheOfflinePanel() {
+        WebResourceResponse unavailable = new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null);
         client().onReceivedError(site, request(HOME + "ad.js", false), null);
         client().onReceivedHttpError(site, request(HOME, true), new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
-        client().onReceivedHttpError(site, request(HOME + "ad.js", false), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
+        client().onReceivedHttpError(site, request(HOME + "ad.js", false), unavailable);
         assertEquals(View.GONE, errorView.getVisibility());
-        client().onReceivedHttpError(site, request(HOME, true), new WebResourceResponse("text/html", "utf-8", 503, "Unavailable", null, null));
+        client().onReceivedHttpError(site, request(HOME, true), unavailable);
         assertEquals(View.VISIBLE, errorView.getVisibility());
     }
 
