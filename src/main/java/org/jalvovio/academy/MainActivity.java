@@ -46,6 +46,9 @@ import android.window.OnBackInvokedDispatcher;
 
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     private static final String HOME = "https://portal.example/";
     private static final String FATAWA = "https://portal.example/darul-ifta/";
@@ -72,23 +75,23 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this); root.setBackgroundColor(GREEN);
         LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL);
         content.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        root.addView(content, new FrameLayout.LayoutParams(-1,-1));
+        root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         setContentView(root); applyInsets(content);
-        content.addView(toolbar(), new LinearLayout.LayoutParams(-1, dp(58)));
+        content.addView(toolbar(), new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
         progress = new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
         progress.setContentDescription("\u0635\u0641\u062d\u06c1 \u06a9\u06be\u0644 \u0631\u06c1\u0627 \u06c1\u06d2");
-        content.addView(progress, new LinearLayout.LayoutParams(-1,dp(3)));
+        content.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT,dp(3)));
         FrameLayout pages = new FrameLayout(this); pages.setBackgroundColor(PAPER);
         site = new WebView(this); site.setBackgroundColor(PAPER);
-        pages.addView(site, new FrameLayout.LayoutParams(-1,-1));
+        pages.addView(site, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         errorView = offlinePanel();
         // Added after the WebView so it draws on top of it; it starts GONE and covers the page
         // only when a main-frame error shows it.
-        pages.addView(errorView, new FrameLayout.LayoutParams(-1,-1));
+        pages.addView(errorView, new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Height 0 with weight 1 makes the page area take whatever height the toolbar, progress
         // bar and bottom bar leave.
-        content.addView(pages, new LinearLayout.LayoutParams(-1,0,1));
-        content.addView(bottomNav(),new LinearLayout.LayoutParams(-1,-2));
+        content.addView(pages, new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        content.addView(bottomNav(),new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         configureWebView();
         // On API 33+ the system back gesture reaches back() through the dispatcher; older versions
         // reach it through onBackPressed.
@@ -132,7 +135,7 @@ public final class MainActivity extends Activity {
         logo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); bar.addView(logo,new LinearLayout.LayoutParams(dp(38),dp(38)));
         TextView title = new TextView(this); title.setText(APP_NAME); title.setTextSize(19);
         title.setTextColor(Color.WHITE); title.setPaddingRelative(dp(9),0,0,0); title.setSingleLine(true);
-        bar.addView(title,new LinearLayout.LayoutParams(0,-2,1)); return bar;
+        bar.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); return bar;
     }
 
     private LinearLayout bottomNav(){
@@ -156,7 +159,7 @@ public final class MainActivity extends Activity {
         text.setTextColor(GREEN); text.setTextSize(18); text.setGravity(Gravity.CENTER); row.addView(text);
         // Retry reloads currentPage(), which falls back to HOME when the WebView has no URL or is
         // on another host.
-        row.addView(button("\u062f\u0648\u0628\u0627\u0631\u06c1 \u06a9\u0648\u0634\u0634 \u06a9\u06cc\u062c\u06cc\u06d2",GREEN,()->navigate(currentPage())),new LinearLayout.LayoutParams(-2,dp(52)));
+        row.addView(button("\u062f\u0648\u0628\u0627\u0631\u06c1 \u06a9\u0648\u0634\u0634 \u06a9\u06cc\u062c\u06cc\u06d2",GREEN,()->navigate(currentPage())),new LinearLayout.LayoutParams(WRAP_CONTENT,dp(52)));
         return row;
     }
 
