@@ -95,16 +95,16 @@ public final class MainActivity extends Activity {
         configureWebView();
         // On API 33+ the system back gesture reaches back() through the dispatcher; older versions
         // reach it through onBackPressed.
-        if(Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back);
         if(saved == null || site.restoreState(saved) == null) navigate(HOME);
     }
 
     private void applyInsets(LinearLayout content){
         // Drawing edge to edge on API 30+ means the content must be padded for the bars by hand,
         // which the listener below does.
-        if(Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         root.setOnApplyWindowInsetsListener((v,insets) -> {
-            if(Build.VERSION.SDK_INT >= 30){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets ime = insets.getInsets(WindowInsets.Type.ime());
                 // Bottom padding takes the larger of the bar and keyboard insets, e.g. a 48px bar
@@ -117,7 +117,7 @@ public final class MainActivity extends Activity {
                 insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
             return insets;
         });
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = getWindow().getInsetsController();
             // Passing 0 as the value with both light flags as the mask clears them, so status and
             // navigation bar icons use the non-light appearance.
@@ -249,7 +249,7 @@ public final class MainActivity extends Activity {
 
     private void downloadPdf(Uri uri){
         // Below API 29 the PDF is opened externally instead of downloaded.
-        if(Build.VERSION.SDK_INT < 29){ openExternal(uri); return; }
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){ openExternal(uri); return; }
         // The last path segment is kept only if it consists of ASCII letters, digits, dots,
         // underscores or hyphens and ends in lower-case .pdf; otherwise a fixed name is used. The
         // millisecond prefix added below keeps repeated downloads of a.pdf from sharing one file
