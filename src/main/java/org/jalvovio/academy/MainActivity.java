@@ -153,14 +153,14 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout offlinePanel(){
-        LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setGravity(Gravity.CENTER);
-        row.setPadding(dp(18),dp(18),dp(18),dp(18)); row.setBackgroundColor(PAPER); row.setVisibility(View.GONE);
+        LinearLayout panel = new LinearLayout(this); panel.setOrientation(LinearLayout.VERTICAL); panel.setGravity(Gravity.CENTER);
+        panel.setPadding(dp(18),dp(18),dp(18),dp(18)); panel.setBackgroundColor(PAPER); panel.setVisibility(View.GONE);
         TextView text = new TextView(this); text.setText("\u0635\u0641\u062d\u06c1 \u06a9\u06be\u0644 \u0646\u06c1\u06cc\u06ba \u0633\u06a9\u0627\u06d4 \u0627\u0646\u0679\u0631\u0646\u06cc\u0679 \u06a9\u0646\u06a9\u0634\u0646 \u062f\u06cc\u06a9\u06be \u06a9\u0631 \u062f\u0648\u0628\u0627\u0631\u06c1 \u06a9\u0648\u0634\u0634 \u06a9\u06cc\u062c\u06cc\u06d2\u06d4");
-        text.setTextColor(GREEN); text.setTextSize(18); text.setGravity(Gravity.CENTER); row.addView(text);
+        text.setTextColor(GREEN); text.setTextSize(18); text.setGravity(Gravity.CENTER); panel.addView(text);
         // Retry reloads currentPage(), which falls back to HOME when the WebView has no URL or is
         // on another host.
-        row.addView(button("\u062f\u0648\u0628\u0627\u0631\u06c1 \u06a9\u0648\u0634\u0634 \u06a9\u06cc\u062c\u06cc\u06d2",GREEN,()->navigate(currentPage())),new LinearLayout.LayoutParams(WRAP_CONTENT,dp(52)));
-        return row;
+        panel.addView(button("\u062f\u0648\u0628\u0627\u0631\u06c1 \u06a9\u0648\u0634\u0634 \u06a9\u06cc\u062c\u06cc\u06d2",GREEN,()->navigate(currentPage())),new LinearLayout.LayoutParams(WRAP_CONTENT,dp(52)));
+        return panel;
     }
 
     private void configureWebView(){
